@@ -29,6 +29,12 @@ public class InfrastructureService {
     @Value("${jaldavex.workingdir}")
     private String path;
 
+    @Value("${jaldavex.logserverhost}")
+    private String logServerHost;
+
+    @Value("${jaldavex.logserverport}")
+    private int logServerPort;
+
     @Autowired
     private CreateBackendFile createBackendFile;
 
@@ -83,7 +89,7 @@ public class InfrastructureService {
             terraformClient.setErrorListener(System.out::println);
 
             terraformClient.setuUid(infrastructureDto.getUuId());
-            terraformClient.setRemoteLogServer("192.168.72.75", 8085);
+            terraformClient.setRemoteLogServer(logServerHost, logServerPort);
 
             log.info("Starting Terraform operations for blueprint: {}", infrastructureDto.getBlueprintName());
             terraformClient.version().get();

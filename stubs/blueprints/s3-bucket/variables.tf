@@ -1,0 +1,8 @@
+variable "bucket_name" {
+  type = string
+}
+
+variable "tags" {
+  type    = map(string)
+  default = {}
+}
