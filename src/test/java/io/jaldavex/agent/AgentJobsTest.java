@@ -57,7 +57,7 @@ class AgentJobsTest {
         String all = "";
         while (!(all.contains("\"status\":\"Finished\"") && all.contains("\"type\":\"log\""))) {
             String message = messages.poll(30, TimeUnit.SECONDS);
-            assertThat(message).as("messages so far: " + all).isNotNull();
+            assertThat(message).as("messages so far: " + all).isNotNull().doesNotContain("\"status\":\"Error\"");
             all += message;
         }
         assertThat(all).contains("Executing command: ping -c 5 google.com", "Command exited with code");

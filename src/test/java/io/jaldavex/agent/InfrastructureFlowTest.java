@@ -7,7 +7,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.jaldavex.agent.dto.InfrastructureDto;
+import io.jaldavex.agent.exception.JaldaVexException;
 import io.jaldavex.agent.service.CreateBackendFile;
+import io.jaldavex.agent.service.InfrastructureService;
+import io.jaldavex.agent.service.JsonToTfVarsService;
 import io.jaldavex.agent.service.SaveFileToS3;
 import io.jaldavex.agent.terraform.TerraformClient;
 import io.jaldavex.agent.terraform.TerraformOptions;
@@ -54,6 +57,12 @@ class InfrastructureFlowTest {
 
     @Autowired
     private CreateBackendFile createBackendFile;
+
+    @Autowired
+    private InfrastructureService infrastructureService;
+
+    @Autowired
+    private JsonToTfVarsService jsonToTfVarsService;
 
     @DynamicPropertySource
     static void stands(DynamicPropertyRegistry registry) throws Exception {
@@ -108,11 +117,15 @@ class InfrastructureFlowTest {
     }
 
     @Test
-    void createRefusesABlankField() {
+    void createRefusesABlankFieldOrABlueprintOutsideItsFolder() {
         InfrastructureDto blank = request(UUID.randomUUID());
         blank.setBlueprintName(" ");
         assertThat(rest.postForEntity("/infrastructure/create", blank, String.class).getStatusCode())
                 .isEqualTo(HttpStatus.BAD_REQUEST);
+        blank.setBlueprintName("../outside");
+        assertThat(rest.postForEntity("/infrastructure/create", blank, String.class).getStatusCode())
+                .isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(workingDir.resolve("outside")).doesNotExist();
     }
 
     @Test
@@ -133,19 +146,28 @@ class InfrastructureFlowTest {
     @Test
     void tfvarsFormatsEachKindOfDefault(@TempDir Path dir) throws Exception {
         JsonNode variables = new ObjectMapper().readTree("{\"name\":[{\"default\":\"web\"}],\"count\":[{\"default\":3}],"
-                + "\"zones\":[{\"default\":[\"a\",\"b\"]}],\"tags\":[{\"default\":{\"env\":\"dev\"}}],\"region\":[{\"type\":\"string\"}]}");
+                + "\"zones\":[{\"default\":[\"a\",\"b\"]}],\"tags\":[{\"default\":{\"env\":\"dev\",\"k8s.io/role\":\"1\"}}],"
+                + "\"motd\":[{\"default\":\"say \\\"hi\\\"\\\\\\nbye\"}],\"region\":[{\"type\":\"string\"}]}");
         JsonToTfVars.writeTfvarsFile(dir.toString(), JsonToTfVars.parseVariables(variables));
         assertThat(Files.readString(dir.resolve("terraform.tfvars"))).isEqualTo(
-                "name = \"web\"\ncount = 3\nzones = [\"a\", \"b\"]\ntags = {\n  env = \"dev\"\n}\n".replace("\n", System.lineSeparator()));
+                "name = \"web\"\ncount = 3\nzones = [\"a\", \"b\"]\ntags = {\n  \"env\" = \"dev\"\n  \"k8s.io/role\" = \"1\"\n}\nmotd = \"say \\\"hi\\\"\\\\\\nbye\"\n".replace("\n", System.lineSeparator()));
     }
 
     @Test
-    void terraformFailureCompletesExceptionally(@TempDir Path dir) {
+    void createStepsReportTheirFailure(@TempDir Path dir) throws Exception {
         TerraformOptions options = new TerraformOptions();
         options.setAwsAccessKeyId("S3RVER");
         options.setAwsSecretAccessKey("S3RVER");
         TerraformClient client = new TerraformClient(options);
         client.setWorkingDirectory(dir.resolve("missing").toFile());
         assertThatThrownBy(() -> client.plan().get()).isInstanceOf(ExecutionException.class);
+        UUID uuid = UUID.randomUUID();
+        assertThatThrownBy(() -> infrastructureService.provisionBluePrint(dir.resolve("missing").toString(), request(uuid), dir.toString()))
+                .isInstanceOf(JaldaVexException.class);
+        assertThatThrownBy(() -> saveFileToS3.downloadFileFromS3Bucket(request(uuid), uuid + "/Json/variables.json"))
+                .hasMessageContaining("does not exist");
+        Path file = Files.createFile(dir.resolve("file"));
+        assertThatThrownBy(() -> jsonToTfVarsService.convertJsonToTfVarsJsonFile(new ObjectMapper().readTree("{}"), file.toString()))
+                .isInstanceOf(JaldaVexException.class);
     }
 }

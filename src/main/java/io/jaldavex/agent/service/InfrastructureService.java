@@ -10,6 +10,7 @@ import io.jaldavex.agent.terraform.TerraformOptions;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 
 import org.apache.commons.io.FileDeleteStrategy;
 import org.slf4j.Logger;
@@ -60,6 +61,9 @@ public class InfrastructureService {
         }
 
         String directoryPath = path + "/" + infrastructureDto.getUuId() + "/" + infrastructureDto.getBlueprintName();
+        if (!Paths.get(directoryPath).normalize().startsWith(Paths.get(path, infrastructureDto.getUuId().toString()).normalize())) {
+            throw new JaldaVexException("Blueprint name must stay inside its folder: " + infrastructureDto.getBlueprintName());
+        }
         gitLabConfig.codePullFromSource(path + "/" +infrastructureDto.getUuId());
 
         // Create backend file
@@ -80,7 +84,7 @@ public class InfrastructureService {
     @Async("cpuBoundTaskExecutor")
     public String provisionBluePrint(String directoryPath, InfrastructureDto infrastructureDto, String archivePath) {
         try {
-            terraformClient = new TerraformClient(getAccountOptions(infrastructureDto));
+            TerraformClient terraformClient = new TerraformClient(getAccountOptions(infrastructureDto));
 
             log.info("Setting the terraform path to: {}", directoryPath);
             terraformClient.setWorkingDirectory(new File(directoryPath));
@@ -104,7 +108,7 @@ public class InfrastructureService {
         } catch (Exception e) {
             log.error("Error during Terraform operations for blueprint: {}. Error: {}", infrastructureDto.getBlueprintName(), e.getMessage(), e);
 
-            return "Error triggering blueprint with UUID: " + infrastructureDto.getUuId();
+            throw new JaldaVexException("Error triggering blueprint with UUID: " + infrastructureDto.getUuId());
         }
     }
 

@@ -2,6 +2,7 @@ package io.jaldavex.agent.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import io.jaldavex.agent.exception.JaldaVexException;
 import io.jaldavex.agent.utils.JsonToTfVars;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ public class JsonToTfVarsService {
             JsonToTfVars.writeTfvarsFile(outputFilePath, variables);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new JaldaVexException("Writing terraform.tfvars failed: " + e.getMessage());
         }
     }
 }

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.jaldavex.agent.dto.InfrastructureDto;
+import io.jaldavex.agent.exception.JaldaVexException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -104,7 +105,7 @@ public class SaveFileToS3 {
 
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println("Exception during file download or parsing: " + e.getMessage());
+            throw new JaldaVexException("Exception during file download or parsing: " + e.getMessage());
         }
 
         return jsonNode;

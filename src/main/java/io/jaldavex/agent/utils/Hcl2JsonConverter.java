@@ -41,6 +41,9 @@ public class Hcl2JsonConverter {
           jsonOutput.append(line).append(System.lineSeparator());
         }
       }
+      if (process.onExit().join().exitValue() != 0) {
+        throw new IOException("hcl2json failed: " + jsonOutput);
+      }
 
       // Write the output to the specified file
       Files.write(Paths.get(outputFilePath), jsonOutput.toString().getBytes());
@@ -56,7 +59,7 @@ public class Hcl2JsonConverter {
     // Validate file path
     validateFilePath(inputFilePath, true);
 
-    String hcl2jsonExecutablePath = "C:\\Users\\devuser\\Documents\\Training\\Move_Cloud_api_develop\\movecloud-workflow-service\\src\\main\\java\\io\\jaldavex\\movecloudworkflowservice\\variables\\hcl2json.exe";
+    String hcl2jsonExecutablePath = "hcl2json"; // Ensure hcl2json is in the PATH
 
     // Build the command
     List<String> command = new ArrayList<>();
@@ -79,6 +82,9 @@ public class Hcl2JsonConverter {
           jsonOutput.append(line).append(System.lineSeparator());
         }
       }
+      if (process.onExit().join().exitValue() != 0) {
+        throw new IOException("hcl2json failed: " + jsonOutput);
+      }
       return jsonOutput;
     } catch (IOException e) {
       logger.error("Error during conversion process", e);
@@ -91,7 +97,7 @@ public class Hcl2JsonConverter {
     if (shouldExist && !file.exists()) {
       throw new IOException("File does not exist: " + filePath);
     }
-    if (!shouldExist && !file.getParentFile().exists()) {
+    if (!shouldExist && !file.getAbsoluteFile().getParentFile().exists()) {
       throw new IOException("Output directory does not exist: " + file.getParent());
     }
   }

@@ -1,6 +1,7 @@
 package io.jaldavex.agent.utils;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class JsonToTfVars {
   private static String formatValue(Object value) {
     if (value instanceof JsonNode node) {
       if (node.isTextual()) {
-        return "\"" + node.asText() + "\"";
+        return "\"" + node.asText().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
       } else if (node.isArray()) {
         StringBuilder sb = new StringBuilder("[");
         for (JsonNode element : node) {
@@ -78,7 +79,7 @@ public class JsonToTfVars {
   private static String formatMap(JsonNode jsonObject) {
     StringBuilder sb = new StringBuilder("{\n");
     jsonObject.fields().forEachRemaining(entry -> {
-      sb.append("  ").append(entry.getKey()).append(" = ").append(formatValue(entry.getValue())).append("\n");
+      sb.append("  ").append(formatValue(TextNode.valueOf(entry.getKey()))).append(" = ").append(formatValue(entry.getValue())).append("\n");
     });
     sb.append("}");
     return sb.toString();
