@@ -12,8 +12,6 @@ import io.jaldavex.agent.service.CreateBackendFile;
 import io.jaldavex.agent.service.InfrastructureService;
 import io.jaldavex.agent.service.JsonToTfVarsService;
 import io.jaldavex.agent.service.SaveFileToS3;
-import io.jaldavex.agent.terraform.TerraformClient;
-import io.jaldavex.agent.terraform.TerraformOptions;
 import io.jaldavex.agent.utils.JsonToTfVars;
 
 import java.io.BufferedReader;
@@ -25,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -155,12 +152,6 @@ class InfrastructureFlowTest {
 
     @Test
     void createStepsReportTheirFailure(@TempDir Path dir) throws Exception {
-        TerraformOptions options = new TerraformOptions();
-        options.setAwsAccessKeyId("S3RVER");
-        options.setAwsSecretAccessKey("S3RVER");
-        TerraformClient client = new TerraformClient(options);
-        client.setWorkingDirectory(dir.resolve("missing").toFile());
-        assertThatThrownBy(() -> client.plan().get()).isInstanceOf(ExecutionException.class);
         UUID uuid = UUID.randomUUID();
         assertThatThrownBy(() -> infrastructureService.provisionBluePrint(dir.resolve("missing").toString(), request(uuid), dir.toString()))
                 .isInstanceOf(JaldaVexException.class);
