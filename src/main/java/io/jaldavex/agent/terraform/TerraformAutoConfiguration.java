@@ -10,7 +10,7 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @EnableConfigurationProperties(TerraformProperties.class)
 @ConditionalOnMissingBean(TerraformClient.class)
-@ComponentScan(basePackages = "io.jaldavex.movecloudworkflowservice.terraform")
+@ComponentScan(basePackages = "io.jaldavex.agent.terraform")
 @EnableAutoConfiguration
 public class TerraformAutoConfiguration {
   private TerraformProperties tfProperties;
