@@ -59,15 +59,12 @@ public class Hcl2JsonConverter {
     // Validate file path
     validateFilePath(inputFilePath, true);
 
-    String hcl2jsonExecutablePath = "hcl2json"; // Ensure hcl2json is in the PATH
-
     // Build the command
     List<String> command = new ArrayList<>();
-    command.add(hcl2jsonExecutablePath);
+    command.add("hcl2json"); // Ensure hcl2json is in the PATH
     command.add(inputFilePath);
 
     ProcessBuilder processBuilder = new ProcessBuilder(command);
-    processBuilder.directory(new File(hcl2jsonExecutablePath).getParentFile()); // Set the working directory
     processBuilder.redirectErrorStream(true);
 
     try {
