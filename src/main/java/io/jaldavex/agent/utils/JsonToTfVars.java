@@ -44,7 +44,7 @@ public class JsonToTfVars {
       Files.createFile(outputPath);
     }
 
-    try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(outputPath.toString()))) {
+    try (BufferedWriter writer = Files.newBufferedWriter(outputPath)) {
       for (Map.Entry<String, Object> entry : variables.entrySet()) {
         writer.write(entry.getKey() + " = " + formatValue(entry.getValue()));
         writer.newLine();
