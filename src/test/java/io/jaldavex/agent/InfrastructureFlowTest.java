@@ -62,7 +62,7 @@ class InfrastructureFlowTest {
     private JsonToTfVarsService jsonToTfVarsService;
 
     @DynamicPropertySource
-    static void stands(DynamicPropertyRegistry registry) throws Exception {
+    static void standIns(DynamicPropertyRegistry registry) throws Exception {
         workingDir = Files.createTempDirectory("agent-work");
         File repository = Files.createTempDirectory("blueprints").toFile();
         FileUtils.copyDirectory(new File("stubs/blueprints"), repository);
